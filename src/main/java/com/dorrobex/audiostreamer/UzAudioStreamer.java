@@ -107,8 +107,6 @@ public class UzAudioStreamer extends UZModule {
             @Override
             public void onError(String what, String extra) {
                 Log.d(TAG, "onError===" + what + "; " + extra);
-                // This object is built but never sent to any context, so JS callers get no error
-                // callback.
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("what", what);
@@ -117,6 +115,7 @@ public class UzAudioStreamer extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                moduleContext.success(jsonObject, false);
             }
 
             @Override

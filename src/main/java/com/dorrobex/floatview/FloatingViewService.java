@@ -156,9 +156,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
                 layoutParams.y = layoutParams.y + movedY;
                 // 更新悬浮球控件位置
                 windowManager.updateViewLayout(view, layoutParams);
-                // The reported point adds movedX and movedY a second time, on top of the already
-                // moved position.
-                callBack("move",layoutParams.x + movedX,layoutParams.y + movedY);
+                callBack("move",layoutParams.x,layoutParams.y);
                 break;
             default:
                 break;
