@@ -182,7 +182,7 @@ public class UzAudioStreamerTest {
         pass(4000);
         assertFalse(states().contains("finished"));
 
-        host.call("UzAudioStreamer", "openPlayer", new JSONObject().put("path", wav).toString());
+        open(wav);
         host.call("UzAudioStreamer", "onCall", "{}");
         assertEquals("pause", states().get(states().size() - 1));
         pass(4000);
