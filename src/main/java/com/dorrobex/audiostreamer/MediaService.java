@@ -31,14 +31,16 @@ public class MediaService implements MediaPlayer.OnPreparedListener, MediaPlayer
     private boolean loop;
     private boolean pausedByCall;
 
-    /** Reports the position about once a second while the player plays. */
+    /** Reports the position about once a second while the player plays, and stops when it doesn't. */
     private final Runnable progress = new Runnable() {
         @Override
         public void run() {
-            if (mediaPlayer != null && mediaPlayer.isPlaying() && playListener != null) {
-                playListener.onPercent(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition());
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                if (playListener != null) {
+                    playListener.onPercent(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition());
+                }
+                handler.postDelayed(this, 1000);
             }
-            handler.postDelayed(this, 1000);
         }
     };
 
@@ -176,6 +178,8 @@ public class MediaService implements MediaPlayer.OnPreparedListener, MediaPlayer
         if (pausedByCall && mediaPlayer != null) {
             pausedByCall = false;
             mediaPlayer.start();
+            handler.removeCallbacks(progress);
+            handler.post(progress);
         }
     }
 
