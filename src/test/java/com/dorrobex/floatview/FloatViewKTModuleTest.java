@@ -68,6 +68,12 @@ public class FloatViewKTModuleTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** Presses the button at 5,5 and drags it 30 right and 40 down. */
+    private void drag(View button) {
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(button, MotionEvent.ACTION_MOVE, 35, 45);
+    }
+
     @Test
     public void testAnswersStatus() throws Exception {
         assertTrue(call("test", "{}").get(0).getBoolean("status"));
@@ -115,8 +121,7 @@ public class FloatViewKTModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("click", events.get(events.size() - 1).getString("action"));
 
-        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(button, MotionEvent.ACTION_MOVE, 35, 45);
+        drag(button);
         JSONObject move = events.get(events.size() - 1);
         assertEquals("move", move.getString("action"));
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
@@ -129,8 +134,7 @@ public class FloatViewKTModuleTest {
     public void moveFalseKeepsTheButtonInPlace() throws Exception {
         List<JSONObject> events = call("addFloadWindow", "{\"move\":false}");
         View button = views().get(0);
-        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(button, MotionEvent.ACTION_MOVE, 35, 45);
+        drag(button);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
         assertEquals(List.of(0, 0), List.of(params.x, params.y));
         assertEquals(1, events.size());
