@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,11 +91,15 @@ public class ModuleHost {
         clean();
     }
 
-    /** Makes the Activity and the web view, and gives MediaPlayer the media info of local WAV files. */
+    /**
+     * Makes the Activity and the web view, gives MediaPlayer the media info of local WAV files, and
+     * lets the app draw over others, as its user would have.
+     */
     public ModuleHost start() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         webView = new UZWebView(activity);
         ShadowMediaPlayer.setMediaInfoProvider(ModuleHost::wavInfo);
+        ShadowSettings.setCanDrawOverlays(true);
         return this;
     }
 

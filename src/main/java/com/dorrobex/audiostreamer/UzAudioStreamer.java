@@ -39,9 +39,10 @@ public class UzAudioStreamer extends UZModule {
     @UzJavascriptMethod
     public void jsmethod_openPlayer(final UZModuleContext moduleContext) {
         String path = moduleContext.optString("path");
-        // flag stays true from here until jsmethod_onCall clears it; while it is false, prepared
-        // results and buffering events are held back.
+        // flag stays true from here until jsmethod_onCall clears it, and jsmethod_onNormal sets it
+        // again; while it is false, prepared results and buffering events are held back.
         flag = true;
+        temp = 0;
         String realPath = makeRealPath(path);
         MediaService instance = MediaService.instance(computeTag());
         instance.setPlayListener(new PlayListener() {
@@ -87,12 +88,9 @@ public class UzAudioStreamer extends UZModule {
                 try {
                     if (progressModuleContext != null) {
                         if (duration != 0) {
-                            // current and duration are divided by 1000 in integer arithmetic
-                            // before the float cast, so whole seconds are compared: 59999/120000
-                            // becomes 59/120, giving 49. A duration under 1000 makes the divisor
-                            // 0; with a float dividend that yields Infinity or NaN, which
-                            // JSONObject.put rejects, and the empty catch then drops the update.
-                            int result = (int) (((float) (current / 1000)) / (duration / 1000) * 100);
+                            // Milliseconds are compared in float arithmetic, so 59999/120000
+                            // gives 49 and a track under a second still reports progress.
+                            int result = (int) (((float) current) / duration * 100);
                             Log.e("Tim", "进度：" + result);
                             JSONObject progressJson = new JSONObject();
                             progressJson.put("progress", result);
@@ -165,8 +163,7 @@ public class UzAudioStreamer extends UZModule {
                         }
                     }
                 } else if (percent == 100) {
-                    // temp only grows and is never reset, so the 100% event is sent once for the
-                    // life of this module, even across later openPlayer calls.
+                    // temp is reset by openPlayer, so the 100% event is sent once for each track.
                     temp++;
                     if (temp == 1) {
                         int PlayerSize = getBufferingRatio * Tempduration / 100;
@@ -341,23 +338,27 @@ public class UzAudioStreamer extends UZModule {
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 try {
                     mediaPlayer.setDataSource(realPath);
-                    // prepare() is synchronous, so the listener set after it may never fire and
-                    // getDuration may send no callback.
-                    mediaPlayer.prepare();
+                    // The listener is set before prepare() so that the prepared event finds it.
                     mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                         @Override
                         public void onPrepared(MediaPlayer mp) {
                             callback(uzContext, mp.getDuration());
+                            mp.release();
                         }
                     });
+                    mediaPlayer.prepare();
 
                 } catch (IllegalArgumentException e) {
+                    mediaPlayer.release();
                     e.printStackTrace();
                 } catch (SecurityException e) {
+                    mediaPlayer.release();
                     e.printStackTrace();
                 } catch (IllegalStateException e) {
+                    mediaPlayer.release();
                     e.printStackTrace();
                 } catch (IOException e) {
+                    mediaPlayer.release();
                     e.printStackTrace();
                 }
             }
@@ -406,6 +407,7 @@ public class UzAudioStreamer extends UZModule {
     }
 
     public void jsmethod_onNormal(UZModuleContext moduleContext) {
+        flag = true;
         MediaService.instance(computeTag()).onNormal(context());
     }
 }

@@ -20,6 +20,11 @@ class FloatViewKTModule(webView: UZWebView) : PermissionKTModule(webView) {
     }
 
     fun jsmethod_addFloadWindow(uzModuleContext: UZModuleContext?) {
+        // Without the overlay permission adding the window throws, so the call is refused.
+        if (!checkPermission(context())) {
+            MouleUtil.succes(uzModuleContext, hashMapOf<String, Any>("permission" to false), false)
+            return
+        }
         // Cast fails if the module context is not an Activity; the service is handed the Activity
         // and the caller's context through static fields before it starts.
         val activity = context() as Activity

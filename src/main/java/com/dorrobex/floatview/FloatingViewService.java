@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.Button;
 
@@ -135,21 +136,31 @@ public class FloatingViewService extends Service implements View.OnClickListener
     private class FloatingOnTouchListener implements View.OnTouchListener {
         private int x;
         private int y;
+        private int downX;
+        private int downY;
+        private boolean dragged;
 
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Returning false leaves the event for the click listener, so taps still report click.
+            // Returning false leaves the event for the click listener, so taps still report click;
+            // only the release that ends a drag is kept from it.
             if (!canMove) return false;
             switch (motionEvent.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 x = (int) motionEvent.getRawX();
                 y = (int) motionEvent.getRawY();
+                downX = x;
+                downY = y;
+                dragged = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 int nowX = (int) motionEvent.getRawX();
                 int nowY = (int) motionEvent.getRawY();
                 int movedX = nowX - x;
                 int movedY = nowY - y;
+                // Past the touch slop the press is a drag, and its release is no click.
+                int slop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+                dragged |= Math.abs(nowX - downX) > slop || Math.abs(nowY - downY) > slop;
                 x = nowX;
                 y = nowY;
                 layoutParams.x = layoutParams.x + movedX;
@@ -157,6 +168,12 @@ public class FloatingViewService extends Service implements View.OnClickListener
                 // 更新悬浮球控件位置
                 windowManager.updateViewLayout(view, layoutParams);
                 callBack("move",layoutParams.x,layoutParams.y);
+                break;
+            case MotionEvent.ACTION_UP:
+                if (dragged) {
+                    view.setPressed(false);
+                    return true;
+                }
                 break;
             default:
                 break;

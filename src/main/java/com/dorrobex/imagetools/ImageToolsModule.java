@@ -14,6 +14,7 @@ import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,14 +31,13 @@ public class ImageToolsModule extends UZModule {
     private final String filePath = context().getExternalFilesDir("compress").getPath();
     private int quality = 70;
     /**
-     * One map is shared by every call and every background task. Each reply fills it, sends it,
-     * then clears it, so a second reply built at the same moment would mix keys with the first.
+     * One map is shared by the background tasks. Each reply fills it, sends it, then clears it;
+     * replies sent from the calling thread build their own map, so that two never mix keys.
      */
     private LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
     /**
      * A single worker thread runs the tasks one at a time, in the order the calls arrived. That
-     * keeps the shared map from being filled by two tasks at once, except where a method replies
-     * from the calling thread.
+     * keeps the shared map from being filled by two tasks at once.
      */
     private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
 
@@ -60,7 +60,7 @@ public class ImageToolsModule extends UZModule {
         LogUtil.logd("[compression] realPath === " + realPath);
         final Bitmap bitmap = UZUtility.getLocalImage(realPath);
         final int quality = (int) (compressionValue * 100);
-        // If the image cannot be decoded, nothing is queued and no reply is ever sent.
+        // If the image cannot be decoded, nothing is queued and the error is sent at once.
         if (bitmap != null) {
             singleThreadExecutor.execute(new Runnable() {
                 @Override
@@ -82,12 +82,12 @@ public class ImageToolsModule extends UZModule {
                         String compressPath;
                         if (fileType.equals("png")){
                             // Only "png" goes through CompressHelper with the scaled size limits.
-                            // Any other fileType goes through Luban, which does not receive the
-                            // quality value here.
+                            // Any other fileType goes through Luban at the same quality.
                             compressPath = new CompressHelper.Builder(context()).setMaxWidth((float) (bitmap.getWidth() * compressionValue)).setMaxHeight((float) (bitmap.getHeight() * compressionValue)).setQuality(quality).setCompressFormat(compressFormat).setFileName(System.currentTimeMillis() + "").setDestinationDirectoryPath(filePath).build().compressToFile(new File(UZUtility.makeRealPath(realPath, getWidgetInfo()))).getAbsolutePath();
                         }else{
                             try {
                                 compressPath = Luban.with(context())
+                                        .quality(quality)
                                         .load( new File(UZUtility.makeRealPath(realPath, getWidgetInfo())))
                                         .setTargetDir(filePath)
                                         .get().get(0).getPath();
@@ -112,10 +112,15 @@ public class ImageToolsModule extends UZModule {
                         MouleUtil.successResult(uzModuleContext, linkedHashMap);
                         linkedHashMap.clear();
                     } catch (OutOfMemoryError e) {
+                        linkedHashMap.put("error","压缩失败");
+                        MouleUtil.successResult(uzModuleContext, linkedHashMap);
+                        linkedHashMap.clear();
                         e.printStackTrace();
                     }
                 }
             });
+        } else {
+            MouleUtil.successResult(uzModuleContext, Collections.<String, Object>singletonMap("error", "压缩失败"));
         }
     }
 
@@ -130,6 +135,8 @@ public class ImageToolsModule extends UZModule {
         int receiveType = uzModuleContext.optInt("type", 0);
         int level = uzModuleContext.optInt("level", 0);
         final String imgData = uzModuleContext.optString("imgData");
+        // Replies from this call, on this thread or in its task, use a map of their own.
+        final LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
         // Level 1 to 3 map to a quality of 50, 70 or 90. Other levels leave the field set by the
         // previous call, which starts at 70.
         switch (level) {
@@ -143,6 +150,8 @@ public class ImageToolsModule extends UZModule {
                 quality = 90;
                 break;
         }
+        // The task keeps the quality of this call, whatever a later call sets.
+        final int quality = this.quality;
         if (TextUtils.isEmpty(imgData)) {
             linkedHashMap.put("errMsg", "imgData is null");
             MouleUtil.successResult(uzModuleContext, linkedHashMap);
@@ -159,9 +168,10 @@ public class ImageToolsModule extends UZModule {
                 return;
             }
             // Only the text after the first comma is decoded. For example,
-            // "data:image/png;base64,AAAA" decodes "AAAA". The output is always saved as .jpg.
-            if (imgData.contains("base64,")) {
-                final Bitmap bitmap = ImageUtil.base64ToBitmap(imgData.split(",")[1]);
+            // "data:image/png;base64,AAAA" decodes "AAAA". The output is always saved as .jpg;
+            // data that holds no image is answered as an imgData error.
+            final Bitmap bitmap = imgData.contains("base64,") ? ImageUtil.base64ToBitmap(imgData.split(",")[1]) : null;
+            if (bitmap != null) {
                 singleThreadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -262,6 +272,10 @@ public class ImageToolsModule extends UZModule {
         final Bitmap bitmap = UZUtility.getLocalImage(realPath);
         LogUtil.logd("[orientation] realPath === " + realPath);
         LogUtil.logd("[orientation] value === " + orientation);
+        if (bitmap == null) {
+            MouleUtil.successResult(uzModuleContext, Collections.<String, Object>singletonMap("error", "图片读取失败"));
+            return;
+        }
         // Values 4 to 7 repeat the angles of 0 to 3 and also set convert. Any value outside 1 to 7
         // means no rotation and no convert.
         switch (orientation) {
@@ -314,8 +328,7 @@ public class ImageToolsModule extends UZModule {
     }
 
     /**
-     * This is kept in a field, so the background task replies to whichever call set it last. Two
-     * quick calls can both reply to the second caller.
+     * The call last made; the background task replies to the context of its own call.
      */
     private UZModuleContext cornerRadiusContext;
 
@@ -330,6 +343,10 @@ public class ImageToolsModule extends UZModule {
         // The value is a corner radius in pixels and defaults to 5.
         final int value = cornerRadiusContext.optInt("value", 5);
         final Bitmap bitmap = UZUtility.getLocalImage(UZUtility.makeRealPath(path, getWidgetInfo()));
+        if (bitmap == null) {
+            MouleUtil.successResult(moduleContext, Collections.<String, Object>singletonMap("error", "图片读取失败"));
+            return;
+        }
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -337,7 +354,7 @@ public class ImageToolsModule extends UZModule {
                 // Always saved as PNG, whatever the input type is.
                 String result = BitmapUtil.saveImageToGallery(context(), temp, filePath, 100, ".png");
                 linkedHashMap.put("path", result);
-                MouleUtil.successResult(cornerRadiusContext, linkedHashMap);
+                MouleUtil.successResult(moduleContext, linkedHashMap);
                 linkedHashMap.clear();
             }
         });
@@ -354,21 +371,27 @@ public class ImageToolsModule extends UZModule {
         changeSizeContext = moduleContext;
         String path = changeSizeContext.optString("path");
         JSONObject size = changeSizeContext.optJSONObject("size");
-        // If "size" is absent, optJSONObject returns null and this line throws on the calling
-        // thread. Missing w or h each default to 100.
+        // An absent size, like a missing w or h, gives 100.
+        if (size == null) {
+            size = new JSONObject();
+        }
         final int width = size.optInt("w", 100);
         final int height = size.optInt("h", 100);
         final String realPath = UZUtility.makeRealPath(path, getWidgetInfo());
         final String type = realPath.endsWith(".png") ? ".png" : ".jpg";
         LogUtil.logd("[changeSize] realPath === " + realPath);
         final Bitmap bitmap = UZUtility.getLocalImage(realPath);
+        if (bitmap == null) {
+            MouleUtil.successResult(moduleContext, Collections.<String, Object>singletonMap("error", "图片读取失败"));
+            return;
+        }
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap tempBitmap = BitmapUtil.resizeImage(bitmap, width, height);
                 String result = BitmapUtil.saveImageToGallery(context(), tempBitmap, filePath, 100, type);
                 linkedHashMap.put("path", result);
-                MouleUtil.successResult(changeSizeContext, linkedHashMap);
+                MouleUtil.successResult(moduleContext, linkedHashMap);
                 linkedHashMap.clear();
             }
         });
@@ -382,8 +405,9 @@ public class ImageToolsModule extends UZModule {
      */
     public void jsmethod_getBase64(UZModuleContext moduleContext) {
         String path = moduleContext.optString("path");
-        // Runs on the calling thread, unlike the other methods, so it can use the shared map while
-        // a background task is filling it.
+        // Runs on the calling thread, unlike the other methods, so it builds its own map rather than
+        // use the one a background task may be filling.
+        LinkedHashMap<String, Object> linkedHashMap = new LinkedHashMap<>();
         String base64 = UZUtility.bitmapToBase64(UZUtility.makeRealPath(path, getWidgetInfo()));
         linkedHashMap.put("base64", base64);
         MouleUtil.successResult(moduleContext, linkedHashMap);

@@ -68,10 +68,12 @@ public class FloatViewKTModuleTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** Presses the button at 5,5 and drags it 30 right and 40 down. */
+    /** Presses the button at 5,5, drags it 30 right and 40 down and lets go. */
     private void drag(View button) {
         touch(button, MotionEvent.ACTION_DOWN, 5, 5);
         touch(button, MotionEvent.ACTION_MOVE, 35, 45);
+        touch(button, MotionEvent.ACTION_UP, 35, 45);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -85,6 +87,8 @@ public class FloatViewKTModuleTest {
         assertTrue(call("checkFloadPermission", "{}").get(0).getBoolean("permission"));
         ShadowSettings.setCanDrawOverlays(false);
         assertFalse(call("checkFloadPermission", "{}").get(0).getBoolean("permission"));
+        assertFalse(call("addFloadWindow", "{}").get(0).getBoolean("status"));
+        assertTrue(views().isEmpty());
 
         // Flyme is asked through AppOps, which allows it here, whatever the overlay setting says.
         ShadowBuild.setManufacturer("Meizu");
@@ -137,7 +141,9 @@ public class FloatViewKTModuleTest {
         drag(button);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) button.getLayoutParams();
         assertEquals(List.of(0, 0), List.of(params.x, params.y));
-        assertEquals(1, events.size());
+        // No move is sent, and a button that stays put takes the release as a click.
+        assertEquals(List.of("open", "click"), List.of(events.get(0).getString("action"), events.get(1).getString("action")));
+        assertEquals(2, events.size());
     }
 
     @Test

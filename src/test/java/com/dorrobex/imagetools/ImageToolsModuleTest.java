@@ -13,11 +13,15 @@ import android.graphics.Paint;
 import android.util.Base64;
 
 import com.dorrobex.ModuleHost;
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -107,6 +111,7 @@ public class ImageToolsModuleTest {
         assertFalse(error.getBoolean("status"));
         assertEquals("imgData error", error.getString("errMsg"));
         assertEquals("imgData is null", answer("compressLocalImage", new JSONObject().put("imgData", "")).getString("errMsg"));
+        assertEquals("imgData error", answer("compressLocalImage", new JSONObject().put("imgData", "data:image/png;base64,AAAA").put("level", 1)).getString("errMsg"));
 
         JSONObject file = answer("compressLocalImage", new JSONObject().put("type", 1).put("imgData", png).put("level", 2));
         assertTrue(file.getBoolean("status"));
@@ -144,9 +149,34 @@ public class ImageToolsModuleTest {
         Bitmap sized = result("changeSize", new JSONObject().put("path", png).put("size", new JSONObject().put("w", 60).put("h", 30)));
         assertEquals(60, sized.getWidth());
         assertEquals(30, sized.getHeight());
-        Bitmap defaults = result("changeSize", new JSONObject().put("path", png).put("size", new JSONObject()));
+        Bitmap defaults = result("changeSize", new JSONObject().put("path", png));
         assertEquals(100, defaults.getWidth());
         assertEquals(100, defaults.getHeight());
+    }
+
+    @Test
+    public void anUnreadableImageAnswersAnError() throws Exception {
+        JSONObject missing = new JSONObject().put("path", png + ".missing");
+        assertEquals("压缩失败", answer("compression", missing).getString("error"));
+        for (String method : new String[] {"orientation", "cornerRadius", "changeSize"}) {
+            assertEquals(method, "图片读取失败", answer(method, missing).getString("error"));
+        }
+    }
+
+    @Test
+    public void quickCallsEachGetTheirOwnAnswer() throws Exception {
+        // An answer that waits holds the worker, so each pair of calls is made before its tasks run.
+        Semaphore held = new Semaphore(0);
+        ((ImageToolsModule) host.module("ImageToolsModule")).jsmethod_orientation(new UZModuleContext(
+                new JSONObject().put("path", png).toString(), host.webView, answer -> held.acquireUninterruptibly()));
+        List<List<JSONObject>> answers = new ArrayList<>();
+        for (String method : new String[] {"cornerRadius", "cornerRadius", "changeSize", "changeSize"}) {
+            answers.add(host.call("ImageToolsModule", method, new JSONObject().put("path", png).put("size", new JSONObject()).toString()));
+        }
+        held.release();
+        for (List<JSONObject> answer : answers) {
+            assertTrue(ModuleHost.firstAnswer(answer).has("path"));
+        }
     }
 
     @Test
