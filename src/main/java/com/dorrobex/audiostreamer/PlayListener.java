@@ -11,7 +11,7 @@ public interface PlayListener {
 
     void onError(String what, String extra);
 
-    void onCompletion(int mPlayer);
+    void onCompletion(int duration);
 
     void onBufferingRatio(int percent);
 

@@ -22,14 +22,14 @@ public class UzAudioStreamer extends UZModule {
 
     private final String TAG = UzAudioStreamer.class.getName();
     private int CurrentTime = 0;
-    private int getBufferingRatio = 0;
+    private int bufferingRatio = 0;
     private String state = "";
     private UZModuleContext addEventlistenerMoudleContext;
     private UZModuleContext progressModuleContext;
-    private boolean flag;
-    private int Tempduration;
-    int temp = 0;
-    private int mPrence;
+    private boolean notInCall;
+    private int trackDuration;
+    int fullBufferingCount = 0;
+    private int bufferingRatioAtCall;
 
 
     public UzAudioStreamer(UZWebView webView) {
@@ -39,16 +39,16 @@ public class UzAudioStreamer extends UZModule {
     @UzJavascriptMethod
     public void jsmethod_openPlayer(final UZModuleContext moduleContext) {
         String path = moduleContext.optString("path");
-        // flag stays true from here until jsmethod_onCall clears it, and jsmethod_onNormal sets it
-        // again; while it is false, prepared results and buffering events are held back.
-        flag = true;
-        temp = 0;
+        // notInCall stays true from here until jsmethod_onCall clears it, and jsmethod_onNormal
+        // sets it again; while it is false, prepared results and buffering events are held back.
+        notInCall = true;
+        fullBufferingCount = 0;
         String realPath = makeRealPath(path);
         MediaService instance = MediaService.instance(computeTag());
         instance.setPlayListener(new PlayListener() {
             @Override
             public void onPrepared(int duration) {
-                Tempduration = duration;
+                trackDuration = duration;
                 JSONObject jsonObject = new JSONObject();
                 try {
                     Log.d(TAG, "onPrepared===");
@@ -57,9 +57,9 @@ public class UzAudioStreamer extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // After jsmethod_onCall has set flag to false, a later prepare does not answer the
-                // openPlayer caller.
-                if (flag) {
+                // After jsmethod_onCall has set notInCall to false, a later prepare does not answer
+                // the openPlayer caller.
+                if (notInCall) {
                     moduleContext.success(jsonObject, false);
                 }
                 if (duration != 0) {
@@ -67,7 +67,7 @@ public class UzAudioStreamer extends UZModule {
                     // 40% of 200000 gives 80000. Multiplying before dividing by 100 keeps
                     // precision, but the product overflows int once ratio times duration passes
                     // about 2.1 billion.
-                    int BufferingTime = getBufferingRatio * (int) duration / 100;
+                    int BufferingTime = bufferingRatio * duration / 100;
                     JSONObject buffer = new JSONObject();
                     try {
                         buffer.put("BufferingTime", BufferingTime);
@@ -75,7 +75,7 @@ public class UzAudioStreamer extends UZModule {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    if (addEventlistenerMoudleContext != null && flag) {
+                    if (addEventlistenerMoudleContext != null && notInCall) {
                         addEventlistenerMoudleContext.success(buffer, false);
                     }
                 }
@@ -117,13 +117,13 @@ public class UzAudioStreamer extends UZModule {
             }
 
             @Override
-            public void onCompletion(int mPlayer) {
-                // BufferingTime here only goes to the log; the event reports Tempduration, the
+            public void onCompletion(int duration) {
+                // BufferingTime here only goes to the log; the event reports trackDuration, the
                 // duration from the last onPrepared.
-                int BufferingTime = getBufferingRatio * mPlayer;
+                int BufferingTime = bufferingRatio * duration;
                 JSONObject playerPosition = new JSONObject();
                 try {
-                    playerPosition.put("BufferingTime", (int) Tempduration);
+                    playerPosition.put("BufferingTime", trackDuration);
                     playerPosition.put("state", "finished");
                     Log.e("监听", "BufferingTime:" + BufferingTime + "state:" + state);
                 } catch (JSONException e) {
@@ -139,11 +139,11 @@ public class UzAudioStreamer extends UZModule {
                 /*
                  * 设置当前缓冲的百分比
                  */
-                getBufferingRatio = percent;
+                bufferingRatio = percent;
                 // Values strictly between 0 and 100 are reported on every call; 100 takes the
                 // branch below, and 0 or negatives send nothing.
                 if (percent > 0 && percent < 100) {
-                    int PlayerSize = getBufferingRatio * Tempduration / 100;
+                    int PlayerSize = bufferingRatio * trackDuration / 100;
                     JSONObject playerSizeJson = new JSONObject();
                     try {
                         playerSizeJson.put("BufferingTime", PlayerSize);
@@ -152,21 +152,22 @@ public class UzAudioStreamer extends UZModule {
                         e.printStackTrace();
                     }
                     if (addEventlistenerMoudleContext != null) {
-                        if (flag) {
+                        if (notInCall) {
                             addEventlistenerMoudleContext.success(playerSizeJson, false);
                         } else {
                             // While paused by a call, an update is sent only if the ratio is below
                             // the value saved in jsmethod_onCall.
-                            if (mPrence > getBufferingRatio) {
+                            if (bufferingRatioAtCall > bufferingRatio) {
                                 addEventlistenerMoudleContext.success(playerSizeJson, false);
                             }
                         }
                     }
                 } else if (percent == 100) {
-                    // temp is reset by openPlayer, so the 100% event is sent once for each track.
-                    temp++;
-                    if (temp == 1) {
-                        int PlayerSize = getBufferingRatio * Tempduration / 100;
+                    // fullBufferingCount is reset by openPlayer, so the 100% event is sent once for
+                    // each track.
+                    fullBufferingCount++;
+                    if (fullBufferingCount == 1) {
+                        int PlayerSize = bufferingRatio * trackDuration / 100;
                         JSONObject playerSizeJson = new JSONObject();
                         try {
                             playerSizeJson.put("BufferingTime", PlayerSize);
@@ -193,7 +194,7 @@ public class UzAudioStreamer extends UZModule {
                 if (BufferingInfo != 0) {
                     // Multiplies the ratio by the raw info value with no scaling. For other what
                     // strings no state key is set and only BufferingTime is sent.
-                    int BufferingTime = getBufferingRatio * BufferingInfo;
+                    int BufferingTime = bufferingRatio * BufferingInfo;
                     JSONObject playerSizeJson = new JSONObject();
                     try {
                         // These literals have to match, character for character, the strings
@@ -204,7 +205,7 @@ public class UzAudioStreamer extends UZModule {
                             playerSizeJson.put("state", "bufferEnd");
                         }
 
-                        playerSizeJson.put("BufferingTime", (int) BufferingTime);
+                        playerSizeJson.put("BufferingTime", BufferingTime);
                         Log.e("监听", "BufferingTime:" + BufferingTime + "state:" + state);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -301,7 +302,7 @@ public class UzAudioStreamer extends UZModule {
         JSONObject buffer = new JSONObject();
         try {
             // The ratio is sent as a string, not a number.
-            buffer.put("ratio", "" + getBufferingRatio);
+            buffer.put("ratio", "" + bufferingRatio);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -381,16 +382,16 @@ public class UzAudioStreamer extends UZModule {
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         Log.d(TAG, "volume === " + current);
         Log.d(TAG, "maxVolume === " + max);
-        getVolumnCallBack(moduleContext, current, max);
+        getVolumeCallBack(moduleContext, current, max);
     }
 
-    private void getVolumnCallBack(UZModuleContext uzContext, int volume, int maxVolume) {
+    private void getVolumeCallBack(UZModuleContext uzContext, int volume, int maxVolume) {
         JSONObject ret = new JSONObject();
         try {
             DecimalFormat df = new DecimalFormat("#0.0");
             // Gives a one-decimal fraction, e.g. 7 of 15 becomes "0.5". A max of 0 would give NaN
             // or Infinity.
-            double vn = ((double) (volume * 1.0)) / maxVolume;
+            double vn = (double) volume / maxVolume;
             ret.put("volume", df.format(vn));
             uzContext.success(ret, false);
         } catch (JSONException e) {
@@ -399,15 +400,15 @@ public class UzAudioStreamer extends UZModule {
     }
 
     public void jsmethod_onCall(UZModuleContext moduleContext) {
-        flag = false;
+        notInCall = false;
         // Saves the ratio at call start; the onBufferingRatio filter compares against it while
-        // flag is false.
-        mPrence = getBufferingRatio;
+        // notInCall is false.
+        bufferingRatioAtCall = bufferingRatio;
         MediaService.instance(computeTag()).onCall(context());
     }
 
     public void jsmethod_onNormal(UZModuleContext moduleContext) {
-        flag = true;
+        notInCall = true;
         MediaService.instance(computeTag()).onNormal(context());
     }
 }
