@@ -69,7 +69,7 @@ public class ImageToolsModule extends UZModule {
                     // decoded bitmap is re-encoded and saved instead, and fileType is ignored.
                     if (realPath.contains("android_asset")) {
                         String suffix = realPath.endsWith(".png") ? ".png" : ".jpg";
-                        String result = BitmapUtil.saveImageToGallery(context(), bitmap, filePath, quality, suffix);
+                        String result = BitmapUtil.saveImage(context(), bitmap, filePath, quality, suffix);
                         linkedHashMap.put("path", result);
                         MouleUtil.successResult(uzModuleContext, linkedHashMap);
                         linkedHashMap.clear();
@@ -120,7 +120,7 @@ public class ImageToolsModule extends UZModule {
                 }
             });
         } else {
-            MouleUtil.successResult(uzModuleContext, Collections.<String, Object>singletonMap("error", "压缩失败"));
+            MouleUtil.successResult(uzModuleContext, Collections.singletonMap("error", "压缩失败"));
         }
     }
 
@@ -176,7 +176,7 @@ public class ImageToolsModule extends UZModule {
                     @Override
                     public void run() {
 
-                        String result = BitmapUtil.saveImageToGallery(context(), bitmap, filePath, quality, ".jpg");
+                        String result = BitmapUtil.saveImage(context(), bitmap, filePath, quality, ".jpg");
                         LogUtil.logd("base64str 压缩：" + result);
                         linkedHashMap.put("status", true);
                         linkedHashMap.put("base64str", UZUtility.bitmapToBase64(result));
@@ -202,7 +202,7 @@ public class ImageToolsModule extends UZModule {
                     // instead of going through Luban.
                     if (realPath.contains("android_asset")) {
                         String suffix = realPath.endsWith(".png") ? ".png" : ".jpg";
-                        String result = BitmapUtil.saveImageToGallery(context(), UZUtility.getLocalImage(realPath), filePath, quality, suffix);
+                        String result = BitmapUtil.saveImage(context(), UZUtility.getLocalImage(realPath), filePath, quality, suffix);
                         linkedHashMap.put("status", true);
                         linkedHashMap.put("base64str", UZUtility.bitmapToBase64(result));
                         MouleUtil.successResult(uzModuleContext, linkedHashMap);
@@ -267,57 +267,57 @@ public class ImageToolsModule extends UZModule {
         final String realPath = UZUtility.makeRealPath(path, getWidgetInfo());
         // Any extension other than .png is saved as .jpg.
         final String type = realPath.endsWith(".png") ? ".png" : ".jpg";
-        final int degress;
+        final int degrees;
         final boolean convert;
         final Bitmap bitmap = UZUtility.getLocalImage(realPath);
         LogUtil.logd("[orientation] realPath === " + realPath);
         LogUtil.logd("[orientation] value === " + orientation);
         if (bitmap == null) {
-            MouleUtil.successResult(uzModuleContext, Collections.<String, Object>singletonMap("error", "图片读取失败"));
+            MouleUtil.successResult(uzModuleContext, Collections.singletonMap("error", "图片读取失败"));
             return;
         }
         // Values 4 to 7 repeat the angles of 0 to 3 and also set convert. Any value outside 1 to 7
         // means no rotation and no convert.
         switch (orientation) {
             case 1:
-                degress = 180;
+                degrees = 180;
                 convert = false;
                 break;
             case 2:
-                degress = -90;
+                degrees = -90;
                 convert = false;
                 break;
             case 3:
-                degress = 90;
+                degrees = 90;
                 convert = false;
                 break;
             case 4:
-                degress = 0;
+                degrees = 0;
                 convert = true;
                 break;
             case 5:
-                degress = 180;
+                degrees = 180;
                 convert = true;
                 break;
             case 6:
-                degress = -90;
+                degrees = -90;
                 convert = true;
                 break;
             case 7:
-                degress = 90;
+                degrees = 90;
                 convert = true;
                 break;
             default:
-                degress = 0;
+                degrees = 0;
                 convert = false;
                 break;
         }
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap result = BitmapUtil.rotateBitmapByDegree(bitmap, degress, convert);
+                Bitmap result = BitmapUtil.rotateBitmapByDegree(bitmap, degrees, convert);
                 // Saved at quality 100, so the only change is the rotation.
-                String ret = BitmapUtil.saveImageToGallery(context(), result, filePath, 100, type);
+                String ret = BitmapUtil.saveImage(context(), result, filePath, 100, type);
                 LogUtil.logd("[orientation] result === " + ret);
                 linkedHashMap.put("path", ret);
                 MouleUtil.successResult(uzModuleContext, linkedHashMap);
@@ -328,31 +328,25 @@ public class ImageToolsModule extends UZModule {
     }
 
     /**
-     * The call last made; the background task replies to the context of its own call.
-     */
-    private UZModuleContext cornerRadiusContext;
-
-    /**
      * 圆角 默认 5px
      *
      * @param moduleContext
      */
     public void jsmethod_cornerRadius(UZModuleContext moduleContext) {
-        cornerRadiusContext = moduleContext;
-        String path = cornerRadiusContext.optString("path");
+        String path = moduleContext.optString("path");
         // The value is a corner radius in pixels and defaults to 5.
-        final int value = cornerRadiusContext.optInt("value", 5);
+        final int value = moduleContext.optInt("value", 5);
         final Bitmap bitmap = UZUtility.getLocalImage(UZUtility.makeRealPath(path, getWidgetInfo()));
         if (bitmap == null) {
-            MouleUtil.successResult(moduleContext, Collections.<String, Object>singletonMap("error", "图片读取失败"));
+            MouleUtil.successResult(moduleContext, Collections.singletonMap("error", "图片读取失败"));
             return;
         }
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap temp = BitmapUtil.getOvalBitmap(bitmap, value);
+                Bitmap temp = BitmapUtil.getRoundCornerBitmap(bitmap, value);
                 // Always saved as PNG, whatever the input type is.
-                String result = BitmapUtil.saveImageToGallery(context(), temp, filePath, 100, ".png");
+                String result = BitmapUtil.saveImage(context(), temp, filePath, 100, ".png");
                 linkedHashMap.put("path", result);
                 MouleUtil.successResult(moduleContext, linkedHashMap);
                 linkedHashMap.clear();
@@ -360,17 +354,14 @@ public class ImageToolsModule extends UZModule {
         });
     }
 
-    private UZModuleContext changeSizeContext;
-
     /**
      * 修改尺寸
      *
      * @param moduleContext
      */
     public void jsmethod_changeSize(UZModuleContext moduleContext) {
-        changeSizeContext = moduleContext;
-        String path = changeSizeContext.optString("path");
-        JSONObject size = changeSizeContext.optJSONObject("size");
+        String path = moduleContext.optString("path");
+        JSONObject size = moduleContext.optJSONObject("size");
         // An absent size, like a missing w or h, gives 100.
         if (size == null) {
             size = new JSONObject();
@@ -382,14 +373,14 @@ public class ImageToolsModule extends UZModule {
         LogUtil.logd("[changeSize] realPath === " + realPath);
         final Bitmap bitmap = UZUtility.getLocalImage(realPath);
         if (bitmap == null) {
-            MouleUtil.successResult(moduleContext, Collections.<String, Object>singletonMap("error", "图片读取失败"));
+            MouleUtil.successResult(moduleContext, Collections.singletonMap("error", "图片读取失败"));
             return;
         }
         singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Bitmap tempBitmap = BitmapUtil.resizeImage(bitmap, width, height);
-                String result = BitmapUtil.saveImageToGallery(context(), tempBitmap, filePath, 100, type);
+                String result = BitmapUtil.saveImage(context(), tempBitmap, filePath, 100, type);
                 linkedHashMap.put("path", result);
                 MouleUtil.successResult(moduleContext, linkedHashMap);
                 linkedHashMap.clear();

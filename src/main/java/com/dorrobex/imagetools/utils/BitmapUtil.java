@@ -21,7 +21,7 @@ public class BitmapUtil {
      * Writes the bitmap into dir under a new name ending in suffix, as PNG for ".png" and JPEG at
      * quality otherwise; gives its path, or null when it can't be written.
      */
-    public static String saveImageToGallery(Context context, Bitmap bitmap, String dir, int quality, String suffix) {
+    public static String saveImage(Context context, Bitmap bitmap, String dir, int quality, String suffix) {
         File folder = new File(dir);
         folder.mkdirs();
         File file = new File(folder, UUID.randomUUID() + suffix);
@@ -29,7 +29,7 @@ public class BitmapUtil {
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(format, quality, out);
         } catch (IOException e) {
-            LogUtil.logd("[saveImageToGallery] " + e.getMessage());
+            LogUtil.logd("[saveImage] " + e.getMessage());
             return null;
         }
         return file.getPath();
@@ -46,7 +46,7 @@ public class BitmapUtil {
     }
 
     /** The image with its corners rounded by radius pixels, transparent outside them. */
-    public static Bitmap getOvalBitmap(Bitmap bitmap, int radius) {
+    public static Bitmap getRoundCornerBitmap(Bitmap bitmap, int radius) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
