@@ -1,7 +1,6 @@
 package com.dorrobex.floatview
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -16,19 +15,19 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext
 class FloatViewKTModule(webView: UZWebView) : PermissionKTModule(webView) {
 
     fun jsmethod_test(uzModuleContext: UZModuleContext) {
-        MouleUtil.succes(uzModuleContext)
+        MouleUtil.success(uzModuleContext)
     }
 
     fun jsmethod_addFloadWindow(uzModuleContext: UZModuleContext?) {
         // Without the overlay permission adding the window throws, so the call is refused.
         if (!checkPermission(context())) {
-            MouleUtil.succes(uzModuleContext, hashMapOf<String, Any>("permission" to false), false)
+            MouleUtil.success(uzModuleContext, hashMapOf<String, Any>("permission" to false), false)
             return
         }
         // Cast fails if the module context is not an Activity; the service is handed the Activity
         // and the caller's context through static fields before it starts.
         val activity = context() as Activity
-        FloatingViewService.aContext = activity
+        FloatingViewService.activity = activity
         FloatingViewService.parameter = uzModuleContext
         val intent = Intent(context(), FloatingViewService::class.java)
         context().startService(intent)
@@ -38,14 +37,14 @@ class FloatViewKTModule(webView: UZWebView) : PermissionKTModule(webView) {
         val intent = Intent(context(), FloatingViewService::class.java)
         // Stopping a service that is not running is harmless, so success is always reported.
         context().stopService(intent)
-        MouleUtil.succes(uzModuleContext)
+        MouleUtil.success(uzModuleContext)
     }
 
     fun jsmethod_checkFloadPermission(uzModuleContext: UZModuleContext?) {
         val map = HashMap<String, Any>()
         // Result is returned under the key "permission" as a boolean.
         map["permission"] = checkPermission(context())
-        MouleUtil.succes(uzModuleContext, map, true)
+        MouleUtil.success(uzModuleContext, map, true)
     }
 
     fun jsmethod_openFloadSetting(uzModuleContext: UZModuleContext?) {

@@ -35,14 +35,14 @@ public class FloatingViewService extends Service implements View.OnClickListener
 
     public static boolean isStarted;
     public static UZModuleContext parameter;
-    public static Activity aContext;
+    public static Activity activity;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // aContext and parameter are static and must be set before the service starts; if either
+        // activity and parameter are static and must be set before the service starts; if either
         // is null, onCreate or onStartCommand throws.
-        windowManager = (WindowManager) aContext.getSystemService(WINDOW_SERVICE);
+        windowManager = (WindowManager) activity.getSystemService(WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 overlays need TYPE_APPLICATION_OVERLAY; TYPE_PHONE is for older
@@ -95,7 +95,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
         // A new Button is made only when none exists or the window is not shown; otherwise the one
         // already attached is restyled and updated.
         if (button == null || !isStarted){
-            button = new Button(aContext);
+            button = new Button(activity);
         }
         if (text!=null){
             button.setText(text.optString("content",""));
@@ -197,7 +197,7 @@ public class FloatingViewService extends Service implements View.OnClickListener
                 e.printStackTrace();
             }
         }
-        MouleUtil.succes(parameter,result,true);
+        MouleUtil.success(parameter,result,true);
     }
 
     @Override

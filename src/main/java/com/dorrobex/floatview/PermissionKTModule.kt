@@ -13,9 +13,9 @@ open class PermissionKTModule(webView: UZWebView) : UZModule(webView) {
 
     protected open fun checkPermission(context: Context): Boolean {
         // Below API 19 no overlay check exists, so permission is assumed granted.
-        if (Build.VERSION.SDK_INT < 19) { //4.4 以下版本
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { //4.4 以下版本
             return true
-        } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) { //4.4-6.0之间的
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { //4.4-6.0之间的
 
             //部分 ROM 通过 AppOpsManager 检测
             if (RomUtils.isMiui() || RomUtils.isFlyme() || RomUtils.isEmui() || RomUtils.is360()) {
@@ -24,7 +24,7 @@ open class PermissionKTModule(webView: UZWebView) : UZModule(webView) {
                 return opPermissionCheck(context, 24)
             }
 
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return highVersionPermissionCheck(context)
         }
         return true

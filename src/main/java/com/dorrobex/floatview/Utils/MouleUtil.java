@@ -13,11 +13,11 @@ import org.json.JSONObject;
  */
 public class MouleUtil {
 
-    public static void succes(UZModuleContext context) {
-        succes(context, null, true);
+    public static void success(UZModuleContext context) {
+        success(context, null, true);
     }
 
-    public static void succes(UZModuleContext context, Map<String, Object> map, boolean status) {
+    public static void success(UZModuleContext context, Map<String, Object> map, boolean status) {
         JSONObject result = map == null ? new JSONObject() : new JSONObject(map);
         try {
             result.put("status", status);
